@@ -1,6 +1,6 @@
 package com.browserstack;
 
-import browserstack.shaded.org.slf4j.Logger;
+import org.slf4j.Logger;
 
 import com.browserstack.cucumberListeners.v4.PatchUtils;
 import com.browserstack.junit4.Junit4PatchUtils;

@@ -1,6 +1,6 @@
 package com.browserstack;
 
-import browserstack.shaded.org.slf4j.Logger;
+import org.slf4j.Logger;
 
 import com.browserstack.logger.BrowserstackLoggerFactory;
 import com.fasterxml.jackson.databind.ObjectMapper;
