@@ -28,8 +28,8 @@ public class ExampleHost {
     // What this project's jar needs at test time
     private static final List<String> RUNTIME = List.of("com.fasterxml.jackson.core:jackson-databind:2.17.2", "org.slf4j:slf4j-api:1.7.36");
 
-    // The device: Robolectric, which fetches the Android of its SDK itself, Android's classes to
-    // compile and load the tests with, and a logger that prints the events
+    // The device: Robolectric, which fetches its SDK's Android itself, Android's classes to compile
+    // and load the tests, and a logger that prints the events
     private static final List<String> DEVICE = List.of("org.robolectric:robolectric:4.18.1",
         "org.robolectric:android-all:14-robolectric-10818077", "org.slf4j:slf4j-simple:1.7.36");
 
@@ -38,15 +38,14 @@ public class ExampleHost {
      * @param args The sample app's folder
      */
     public static void main(String[] args) throws Exception {
-        int exitCode = 0;
+        // Exits, as Gradle's threads outlive the project
         try {
             run(new File(args[0]), null);
+            System.exit(0);
         } catch (Throwable e) {
             e.printStackTrace();
-            exitCode = 1;
+            System.exit(1);
         }
-        // Gradle's threads outlive the project
-        System.exit(exitCode);
     }
 
     /**
@@ -67,8 +66,9 @@ public class ExampleHost {
         build.mkdirs();
         File projectJar = new File(build, "android-transform.jar");
         run("jar", "cf", projectJar.getPath(), "-C", AndroidTransformTask.class.getProtectionDomain().getCodeSource().getLocation().getPath(), ".");
-        List<File> jars = resolve(project, "androidTest", Files.readAllLines(app.toPath().resolve("androidTest.txt")));
-        jars.addAll(resolve(project, "androidTestRuntime", RUNTIME));
+        List<String> dependencies = new ArrayList<>(Files.readAllLines(app.toPath().resolve("androidTest.txt")));
+        dependencies.addAll(RUNTIME);
+        List<File> jars = resolve(project, "androidTest", dependencies);
         jars.add(projectJar);
         for (int i = 0; i < jars.size(); i++) {
             File file = jars.get(i);

@@ -40,24 +40,21 @@ public class Junit4ExecutionListener {
     }
 
     /**
-     * Logs parameterizedRunner.
-     * @param data className, name and testCount of one parameter set's runner
+     * Logs parameterizedRunner with className, name and testCount of one parameter set's runner.
      */
     public static void parameterizedRunner(HashMap data) {
         EspressoUtils.logEvent("parameterizedRunner", data);
     }
 
     /**
-     * Logs hookStart.
-     * @param data className, methodName and hookType of the hook
+     * Logs hookStart with className, methodName and hookType of the hook.
      */
     public static void hookStart(HashMap data) {
         EspressoUtils.logEvent("hookStart", data);
     }
 
     /**
-     * Logs hookFinish.
-     * @param data className, methodName, hookType and, if the hook threw, result and error
+     * Logs hookFinish with className, methodName, hookType and, if the hook threw, result and error.
      */
     public static void hookFinish(HashMap data) {
         EspressoUtils.logEvent("hookFinish", data);

@@ -13,16 +13,14 @@ public class Junit4PatchUtils {
     private static final String[] HOOK_TYPES = {"Before", "After", "BeforeClass", "AfterClass"};
 
     /**
-     * Declares data with the test of a Description in $1.
-     * @return Patch code for testStarted and testFinished
+     * @return Code for testStarted and testFinished that declares data with the Description in $1
      */
     public static String getJunit4PatchForTest() {
         return getTestDataPatch("$1");
     }
 
     /**
-     * Declares data with the failed test of a Failure in $1.
-     * @return Patch code for testFailure
+     * @return Code for testFailure that declares data with the Failure in $1
      */
     public static String getPatchForFailedTest() {
         return getTestDataPatch("$1.getDescription()")
@@ -32,16 +30,14 @@ public class Junit4PatchUtils {
     }
 
     /**
-     * Declares data with the ignored test of a Description in $1.
-     * @return Patch code for testIgnored
+     * @return Code for testIgnored that declares data with the Description in $1
      */
     public static String getPatchForIgnoredTest() {
         return getTestDataPatch("$1") + "data.put(\"result\", \"ignored\");\n";
     }
 
     /**
-     * Declares data with the skipped test of a Failure in $1.
-     * @return Patch code for testAssumptionFailure
+     * @return Code for testAssumptionFailure that declares data with the Failure in $1
      */
     public static String getPatchForAssumptionFailure() {
         return getTestDataPatch("$1.getDescription()")

@@ -12,8 +12,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Git data for the suite-start patch at build time, and at test time the run's state, the
- * accessibility scan requests and the logging of every event.
+ * Git data for the suite-start patch; at test time the run's state, scan requests and event logging.
  */
 public class EspressoUtils {
 
@@ -79,7 +78,7 @@ public class EspressoUtils {
     }
 
     /**
-     * Logs one event as a line "event data-as-JSON"; a failure is logged, never thrown into the tests.
+     * Logs one event as "event data-as-JSON"; a failure is logged, never thrown into the tests.
      * @param event Event name
      * @param data Event data
      */

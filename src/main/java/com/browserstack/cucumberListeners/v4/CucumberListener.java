@@ -10,48 +10,42 @@ import java.util.HashMap;
 public class CucumberListener {
 
     /**
-     * Logs featureStarted.
-     * @param data name, uri and featureFiles
+     * Logs featureStarted with name, uri and featureFiles.
      */
     public static void featureStarted(HashMap data) {
         EspressoUtils.logEvent("featureStarted", data);
     }
 
     /**
-     * Logs scenarioStarted.
-     * @param data name, uri and line of the scenario
+     * Logs scenarioStarted with name, uri and line of the scenario.
      */
     public static void scenarioStarted(HashMap data) {
         EspressoUtils.logEvent("scenarioStarted", data);
     }
 
     /**
-     * Logs stepFinished.
-     * @param data text, line, result and error of the step
+     * Logs stepFinished with text, line, result and error of the step.
      */
     public static void stepFinished(HashMap data) {
         EspressoUtils.logEvent("stepFinished", data);
     }
 
     /**
-     * Logs scenarioFinished.
-     * @param data name, uri, line, result and error of the scenario
+     * Logs scenarioFinished with name, uri, line, result and error of the scenario.
      */
     public static void scenarioFinished(HashMap data) {
         EspressoUtils.logEvent("scenarioFinished", data);
     }
 
     /**
-     * Logs hookStarted.
-     * @param data hookType and location of the hook
+     * Logs hookStarted with hookType and location of the hook.
      */
     public static void hookStarted(HashMap data) {
         EspressoUtils.logEvent("hookStarted", data);
     }
 
     /**
-     * Logs hookFinished.
-     * @param data hookType, location, result and error of the hook
+     * Logs hookFinished with hookType, location, result and error of the hook.
      */
     public static void hookFinished(HashMap data) {
         EspressoUtils.logEvent("hookFinished", data);

@@ -59,40 +59,35 @@ public class PatchUtils {
     }
 
     /**
-     * Reports a TestCaseStarted event.
-     * @return Patch code for send
+     * @return Code for send that reports a TestCaseStarted event
      */
     public static String getScenarioStartedPatch() {
         return getSendPatch("scenarioStarted", "TestCaseStarted", null, SCENARIO);
     }
 
     /**
-     * Reports a TestStepFinished event of a Gherkin step.
-     * @return Patch code for send
+     * @return Code for send that reports a TestStepFinished event of a Gherkin step
      */
     public static String getStepFinishedPatch() {
         return getSendPatch("stepFinished", "TestStepFinished", "PickleStepTestStep", STEP + RESULT);
     }
 
     /**
-     * Reports a TestCaseFinished event.
-     * @return Patch code for send
+     * @return Code for send that reports a TestCaseFinished event
      */
     public static String getScenarioFinishedPatch() {
         return getSendPatch("scenarioFinished", "TestCaseFinished", null, SCENARIO + RESULT);
     }
 
     /**
-     * Reports a TestStepStarted event of a hook.
-     * @return Patch code for send
+     * @return Code for send that reports a TestStepStarted event of a hook
      */
     public static String getPatchForHookStarted() {
         return getSendPatch("hookStarted", "TestStepStarted", "HookTestStep", HOOK);
     }
 
     /**
-     * Reports a TestStepFinished event of a hook.
-     * @return Patch code for send
+     * @return Code for send that reports a TestStepFinished event of a hook
      */
     public static String getPatchForHookFinished() {
         return getSendPatch("hookFinished", "TestStepFinished", "HookTestStep", HOOK + RESULT);
