@@ -240,12 +240,12 @@ public class AndroidClassTransformer {
         com.browserstack.utils.UtilityMethods.isComparableVersionSmall(junit4Version, "4.11").booleanValue();
         // The version comes from frameworkDetail as a string such as "4.13.2", and is the empty
         // string when no JUnit4 jar was seen.
-        boolean junit4VersionLessThan410 = com.browserstack.utils.UtilityMethods.isComparableVersionSmall(junit4Version, "4.10");
+        boolean junit4VersionLessThan412 = com.browserstack.utils.UtilityMethods.isComparableVersionSmall(junit4Version, "4.12");
 
-        // Below 4.10 the patch runs after Parameterized's single-Class constructor; otherwise it
+        // Below 4.12 the patch runs after Parameterized's single-Class constructor; otherwise it
         // runs after createRunnersForParameters, in whichever of Parameterized or its nested
         // RunnersFactory declares it.
-        if (junit4VersionLessThan410) {
+        if (junit4VersionLessThan412) {
             if (className.equalsIgnoreCase("org/junit/runners/Parameterized.class")) {
                 for (CtConstructor constructor : ctConstructors) {
                     String constructorDescriptor = constructor.getMethodInfo().getDescriptor();
@@ -316,7 +316,7 @@ public class AndroidClassTransformer {
         return PatchUtils.getPatchForSuiteStart(
             frameworkDetail,
             isCucumber,
-            projectDirectoryAbsolutePath,
+            UtilityMethods.sanitizeJsonString(projectDirectoryAbsolutePath),
             classNameFilePathMap,
             versionControlInfo
         );

@@ -77,9 +77,9 @@ public class UtilityMethods {
     public static void setFrameworkDetail (String jarPath) {
         logger.info("Jar Path Found " + jarPath);
 
-        // After a cucumber-core jar is found, every later path is ignored. A later JUnit jar
-        // cannot reset the flag, and an SDK jar listed later leaves sdkVersion unset.
-        if (isCucumberSession()) {
+        // After a cucumber-core jar is found, only an SDK jar is still read, so a JUnit jar
+        // cannot reset the flag.
+        if (isCucumberSession() && !jarPath.contains("browserstack-java-sdk")) {
             return;
         }
 
@@ -257,16 +257,16 @@ public class UtilityMethods {
 
     /**
      * Escapes a JSON string for safe embedding into code strings.
-     * Escapes double quotes and adds a backslash before already escaped forward slashes.
+     * Doubles backslashes, then escapes double quotes.
      * @param jsonString Raw JSON string
      * @return Escaped JSON string
      */
     public static String sanitizeJsonString(String jsonString) {
-        // Quotes are escaped before slashes. For example, {"p":"a\/b"} becomes {\"p\":\"a\\/b\"},
+        // Backslashes are doubled first. For example, {"p":"C:\\a"} becomes {\"p\":\"C:\\\\a\"},
         // which reads back as the original JSON once it sits inside a Java string literal in the
-        // generated source. Other backslashes are left unchanged.
+        // generated source.
         return jsonString
-                .replace("\"", "\\\"")
-                .replace("\\/", "\\\\/");
+                .replace("\\", "\\\\")
+                .replace("\"", "\\\"");
     }
 }

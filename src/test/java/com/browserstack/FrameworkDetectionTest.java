@@ -46,9 +46,11 @@ public class FrameworkDetectionTest {
         assertNull(pool.find("probe.junit"));
         assertNotNull(pool.find("probe.browserstack_java_sdk"));
 
-        UtilityMethods.insertRequiredClassPath(List.of(jar("io.cucumber", "cucumber-core", "4.8.1"), jar("junit", "junit", "4.12")), pool);
+        UtilityMethods.insertRequiredClassPath(List.of(jar("io.cucumber", "cucumber-core", "4.8.1"), jar("junit", "junit", "4.12"),
+            jar("com.browserstack", "browserstack-java-sdk", "1.2.4")), pool);
         assertEquals("Espresso-Cucumber-Junit4", UtilityMethods.getFrameworkDetail().get("frameworkName"));
         assertEquals("4.8.1", UtilityMethods.getFrameworkDetail().get("frameworkVersion"));
+        assertEquals("1.2.4", UtilityMethods.getFrameworkDetail().get("sdkVersion"));
         assertTrue(UtilityMethods.isCucumberSession());
         assertNotNull(pool.find("probe.cucumber_core"));
     }

@@ -9,6 +9,10 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 
+import javassist.ClassPool;
+import javassist.CtClass;
+import javassist.CtNewMethod;
+
 import org.gradle.testfixtures.ProjectBuilder;
 import org.junit.Rule;
 import org.junit.Test;
@@ -43,5 +47,9 @@ public class ProjectScanTest {
         assertEquals(List.of(feature.getPath()), new ObjectMapper().readValue(UtilityMethods.getFeatureFileList(), List.class));
         assertEquals(Map.of("com.example.ShopTest", source, "com.example.Cart", source, "com.example.Size", source, "com.example.Tag", source),
             new ObjectMapper().readValue(UtilityMethods.getClassNameFilePathMap(), Map.class));
+        String features = "[\"C:\\\\app\\\\shop.feature\"]";
+        CtClass probe = ClassPool.getDefault().makeClass("com.browserstack.Probe");
+        probe.addMethod(CtNewMethod.make("public static String json() { return \"" + UtilityMethods.sanitizeJsonString(features) + "\"; }", probe));
+        assertEquals(features, probe.toClass(ProjectScanTest.class).getMethod("json").invoke(null));
     }
 }

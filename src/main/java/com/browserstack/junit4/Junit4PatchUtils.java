@@ -24,16 +24,16 @@ public class Junit4PatchUtils {
      */
     public static String getPatchForFailedTest() {
         return getTestDataPatch("$1.getDescription()")
-            + "data.put(\"result\", \"failed\");\n"
-            + "data.put(\"error\", $1.getMessage());\n"
-            + "data.put(\"stackTrace\", $1.getTrace());\n";
+            + "data.put(\"result\", \"failed\");"
+            + "data.put(\"error\", $1.getMessage());"
+            + "data.put(\"stackTrace\", $1.getTrace());";
     }
 
     /**
      * @return Code for testIgnored that declares data with the Description in $1
      */
     public static String getPatchForIgnoredTest() {
-        return getTestDataPatch("$1") + "data.put(\"result\", \"ignored\");\n";
+        return getTestDataPatch("$1") + "data.put(\"result\", \"ignored\");";
     }
 
     /**
@@ -41,28 +41,28 @@ public class Junit4PatchUtils {
      */
     public static String getPatchForAssumptionFailure() {
         return getTestDataPatch("$1.getDescription()")
-            + "data.put(\"result\", \"skipped\");\n"
-            + "data.put(\"error\", $1.getMessage());\n";
+            + "data.put(\"result\", \"skipped\");"
+            + "data.put(\"error\", $1.getMessage());";
     }
 
     /**
-     * Reports each runner of a Parameterized class: before JUnit 4.10 the Parameterized(Class)
-     * constructor's children, from 4.10 on the list that createRunnersForParameters returns.
+     * Reports each runner of a Parameterized class: before JUnit 4.12 the Parameterized(Class)
+     * constructor's children, from 4.12 on the list that createRunnersForParameters returns.
      * @param junit4Version Detected JUnit 4 version
      * @return Patch code to insert after the constructor or method
      */
     public static String getPatchForParameterizedTest(String junit4Version) {
-        String runners = UtilityMethods.isComparableVersionSmall(junit4Version, "4.10").booleanValue() ? "getChildren()" : "$_";
-        return "if (true) {\n"
-            + "java.util.List parameterizedRunners = " + runners + ";\n"
-            + "for (int parameterizedIndex = 0; parameterizedIndex < parameterizedRunners.size(); parameterizedIndex++) {\n"
-            + "org.junit.runners.ParentRunner parameterizedRunner = (org.junit.runners.ParentRunner) parameterizedRunners.get(parameterizedIndex);\n"
-            + "java.util.HashMap parameterizedData = new java.util.HashMap();\n"
-            + "parameterizedData.put(\"className\", parameterizedRunner.getTestClass().getName());\n"
-            + "parameterizedData.put(\"name\", parameterizedRunner.getDescription().getDisplayName());\n"
-            + "parameterizedData.put(\"testCount\", Integer.valueOf(parameterizedRunner.testCount()));\n"
-            + LISTENER + "parameterizedRunner(parameterizedData);\n"
-            + "}\n}\n";
+        String runners = UtilityMethods.isComparableVersionSmall(junit4Version, "4.12").booleanValue() ? "getChildren()" : "$_";
+        return "if (true) {"
+            + "java.util.List parameterizedRunners = " + runners + ";"
+            + "for (int parameterizedIndex = 0; parameterizedIndex < parameterizedRunners.size(); parameterizedIndex++) {"
+            + "org.junit.runners.ParentRunner parameterizedRunner = (org.junit.runners.ParentRunner) parameterizedRunners.get(parameterizedIndex);"
+            + "java.util.HashMap parameterizedData = new java.util.HashMap();"
+            + "parameterizedData.put(\"className\", parameterizedRunner.getTestClass().getName());"
+            + "parameterizedData.put(\"name\", parameterizedRunner.getDescription().getDisplayName());"
+            + "parameterizedData.put(\"testCount\", Integer.valueOf(parameterizedRunner.testCount()));"
+            + LISTENER + "parameterizedRunner(parameterizedData);"
+            + "}}";
     }
 
     /**
@@ -80,14 +80,14 @@ public class Junit4PatchUtils {
      */
     public static String getEspressoHookFailCatchCode() {
         return getHookPatch("hookFinish", "hookFailed",
-            "%1$s.put(\"result\", \"failed\");\n%1$s.put(\"error\", $e.getMessage());\n") + "throw $e;";
+            "%1$s.put(\"result\", \"failed\");%1$s.put(\"error\", $e.getMessage());") + "throw $e;";
     }
 
     private static String getTestDataPatch(String description) {
-        return "java.util.HashMap data = new java.util.HashMap();\n"
-            + "data.put(\"className\", " + description + ".getClassName());\n"
-            + "data.put(\"methodName\", " + description + ".getMethodName());\n"
-            + "data.put(\"displayName\", " + description + ".getDisplayName());\n";
+        return "java.util.HashMap data = new java.util.HashMap();"
+            + "data.put(\"className\", " + description + ".getClassName());"
+            + "data.put(\"methodName\", " + description + ".getMethodName());"
+            + "data.put(\"displayName\", " + description + ".getDisplayName());";
     }
 
     // One if block a hook type, each with its own local
@@ -95,13 +95,13 @@ public class Junit4PatchUtils {
         StringBuilder patch = new StringBuilder();
         for (String hookType : HOOK_TYPES) {
             String data = prefix + hookType;
-            patch.append("if (getAnnotation(org.junit.").append(hookType).append(".class) != null) {\n")
-                .append("java.util.HashMap ").append(data).append(" = new java.util.HashMap();\n")
-                .append(data).append(".put(\"className\", getMethod().getDeclaringClass().getName());\n")
-                .append(data).append(".put(\"methodName\", getName());\n")
-                .append(data).append(".put(\"hookType\", \"").append(hookType).append("\");\n")
+            patch.append("if (getAnnotation(org.junit.").append(hookType).append(".class) != null) {")
+                .append("java.util.HashMap ").append(data).append(" = new java.util.HashMap();")
+                .append(data).append(".put(\"className\", getMethod().getDeclaringClass().getName());")
+                .append(data).append(".put(\"methodName\", getName());")
+                .append(data).append(".put(\"hookType\", \"").append(hookType).append("\");")
                 .append(String.format(resultCode, data))
-                .append(LISTENER).append(event).append("(").append(data).append(");\n}\n");
+                .append(LISTENER).append(event).append("(").append(data).append(");}");
         }
         return patch.toString();
     }
