@@ -11,7 +11,6 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.HashSet;
 import java.util.List;
@@ -110,13 +109,9 @@ public abstract class AndroidTransformTask extends DefaultTask {
             try {
                 CtClass ctClass = pool.makeClass(new ByteArrayInputStream(bytes));
                 AndroidClassTransformer.transformer(ctClass, name);
-                // makeClass marks every class as modified, so a class counts as modified when its
-                // bytecode changed; defrost lets a later entry of the same class name be made
-                byte[] transformed = ctClass.toBytecode();
+                bytes = ctClass.toBytecode();
+                // Lets a later entry of the same class name be made
                 ctClass.defrost();
-                if (!Arrays.equals(bytes, transformed)) {
-                    bytes = transformed;
-                }
             } catch (Throwable e) {
                 logger.error("Failed to transform " + name + ": " + com.browserstack.utils.UtilityMethods.getStackTraceAsString(e));
             }
