@@ -54,7 +54,7 @@ public class AndroidClassTransformer {
 
     /**
      * Transform and inject Espresso App A11y scan handlers
-     * @param ctClass Javaassist CtClass being transformed
+     * @param ctClass Javassist CtClass being transformed
      * @param className Fully qualified class name with .class extension (use forward slashes)
      */
     public static void transformAppA11yEvents(CtClass ctClass, String className) throws CannotCompileException {
@@ -90,7 +90,7 @@ public class AndroidClassTransformer {
 
     /**
      * Transform and inject Cucumber hook event handlers (before/after hooks) into the test class
-     * @param ctClass Javaassist CtClass being transformed
+     * @param ctClass Javassist CtClass being transformed
      * @param className Fully qualified class name with .class extension (use forward slashes)
      */
     public static void transformCucumberHookEvents(CtClass ctClass, String className) throws CannotCompileException {
@@ -114,7 +114,7 @@ public class AndroidClassTransformer {
 
     /**
      * Transform and inject Cucumber test event handlers (feature started, scenario started/finished, step finished)
-     * @param ctClass Javaassist CtClass being transformed
+     * @param ctClass Javassist CtClass being transformed
      * @param className Fully qualified class name with .class extension (use forward slashes)
      */
     public static void transformCucumberTestEvents(CtClass ctClass, String className) throws CannotCompileException {
@@ -154,7 +154,7 @@ public class AndroidClassTransformer {
 
     /**
      * Transform and inject test suite start/finish event handlers into the test class
-     * @param ctClass Javaassist CtClass being transformed
+     * @param ctClass Javassist CtClass being transformed
      * @param className Fully qualified class name with .class extension (use forward slashes)
      */
     public static void transformTestSuiteStartAndFinish(CtClass ctClass, String className) throws CannotCompileException {
@@ -185,7 +185,7 @@ public class AndroidClassTransformer {
 
     /**
      * Transform and inject JUnit4 test event handlers (test started/finished, failure, ignored, parameterized runners)
-     * @param ctClass Javaassist CtClass being transformed
+     * @param ctClass Javassist CtClass being transformed
      * @param className Fully qualified class name with .class extension (use forward slashes)
      */
     public static void transformJunit4TestEvents(CtClass ctClass, String className) throws CannotCompileException {
@@ -275,7 +275,7 @@ public class AndroidClassTransformer {
 
     /**
      * Transform and inject JUnit4 hook event handlers around FrameworkMethod invocations
-     * @param ctClass Javaassist CtClass being transformed
+     * @param ctClass Javassist CtClass being transformed
      * @param className Fully qualified class name with .class extension (use forward slashes)
      */
     public static void transformJunit4HookEvents(CtClass ctClass, String className) throws CannotCompileException, NotFoundException {
