@@ -62,7 +62,7 @@ public class AndroidClassTransformer {
         // Puts the SDK's classes on the default pool so the inserted EspressoUtils call compiles;
         // this repeats on every call, for every class, not only for ViewInteraction.
         ClassPool pool = ClassPool.getDefault();
-        pool.insertClassPath(new ClassClassPath(com.browserstack.utils.EspressoUtils.class));
+        pool.insertClassPath(new ClassClassPath(EspressoUtils.class));
 
         CtMethod[] ctMethods = ctClass.getDeclaredMethods();
 
@@ -236,8 +236,7 @@ public class AndroidClassTransformer {
         }
 
         // Parameterized runners are patched differently depending on the JUnit4 version
-        String junit4Version = (String) UtilityMethods.getFrameworkDetail().getOrDefault("frameworkVersion", "");
-        com.browserstack.utils.UtilityMethods.isComparableVersionSmall(junit4Version, "4.11").booleanValue();
+        String junit4Version = UtilityMethods.getFrameworkDetail().getOrDefault("frameworkVersion", "");
         // The version comes from frameworkDetail as a string such as "4.13.2", and is the empty
         // string when no JUnit4 jar was seen.
         boolean junit4VersionLessThan412 = com.browserstack.utils.UtilityMethods.isComparableVersionSmall(junit4Version, "4.12");

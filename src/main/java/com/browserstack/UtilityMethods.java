@@ -171,7 +171,7 @@ public class UtilityMethods {
         ArrayList<String> featureFiles = new ArrayList<>();
 
         // This is outside the try, so a failure to resolve the build directory reaches the caller.
-        String projectBuildDir = getProject().getLayout().getBuildDirectory().get().getAsFile().getAbsolutePath().toString();
+        String projectBuildDir = getProject().getLayout().getBuildDirectory().get().getAsFile().getAbsolutePath();
 
         try {
             Files.walkFileTree(startPath, new SimpleFileVisitor<Path>() {

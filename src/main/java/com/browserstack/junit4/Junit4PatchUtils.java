@@ -52,7 +52,7 @@ public class Junit4PatchUtils {
      * @return Patch code to insert after the constructor or method
      */
     public static String getPatchForParameterizedTest(String junit4Version) {
-        String runners = UtilityMethods.isComparableVersionSmall(junit4Version, "4.12").booleanValue() ? "getChildren()" : "$_";
+        String runners = UtilityMethods.isComparableVersionSmall(junit4Version, "4.12") ? "getChildren()" : "$_";
         return "if (true) {"
             + "java.util.List parameterizedRunners = " + runners + ";"
             + "for (int parameterizedIndex = 0; parameterizedIndex < parameterizedRunners.size(); parameterizedIndex++) {"

@@ -27,7 +27,7 @@ public class UtilityMethods {
      * @param other Version to compare with
      * @return true when version sorts before other
      */
-    public static Boolean isComparableVersionSmall(String version, String other) {
+    public static boolean isComparableVersionSmall(String version, String other) {
         return new ComparableVersion(version).compareTo(new ComparableVersion(other)) < 0;
     }
 }
