@@ -167,17 +167,13 @@ public class AndroidClassTransformer {
             for (CtMethod m : ctMethods) {
                 if (m.getName().equals("testRunStarted")) {
                     // The suite-start values are computed once, here, and embedded as constants.
-                    StringBuilder codeToInsert = new StringBuilder()
-                        .append(getPatchForSuiteStart());
-                    m.insertBefore(codeToInsert.toString());
+                    m.insertBefore(getPatchForSuiteStart());
                 }
             }
         } else if (className.equals("org/junit/runner/Result$Listener.class")) {
             for (CtMethod method : ctMethods) {
                 if (method.getName().equals("testRunFinished")) {
-                    StringBuilder codeToInsert = new StringBuilder()
-                        .append("com.browserstack.utils.EspressoUtils.espressoExecutionFinished(); \n");
-                    method.insertBefore(codeToInsert.toString());
+                    method.insertBefore("com.browserstack.utils.EspressoUtils.espressoExecutionFinished(); \n");
                 }
             }
         }
