@@ -53,7 +53,7 @@ public class Junit4PatchUtils {
      */
     public static String getPatchForParameterizedTest(String junit4Version) {
         String runners = UtilityMethods.isComparableVersionSmall(junit4Version, "4.12") ? "getChildren()" : "$_";
-        return "if (true) {"
+        return "{"
             + "java.util.List parameterizedRunners = " + runners + ";"
             + "for (int parameterizedIndex = 0; parameterizedIndex < parameterizedRunners.size(); parameterizedIndex++) {"
             + "org.junit.runners.ParentRunner parameterizedRunner = (org.junit.runners.ParentRunner) parameterizedRunners.get(parameterizedIndex);"

@@ -36,7 +36,7 @@ public class PatchUtils {
      */
     public static String getPatchForSuiteStart(HashMap<String, String> frameworkDetail, String isCucumber,
             String projectDir, String classNameFilePathMap, String versionControlInfo) {
-        StringBuilder patch = new StringBuilder("if (true) {java.util.HashMap suiteStartData = new java.util.HashMap();");
+        StringBuilder patch = new StringBuilder("{java.util.HashMap suiteStartData = new java.util.HashMap();");
         for (Map.Entry<String, String> detail : frameworkDetail.entrySet()) {
             patch.append(String.format("suiteStartData.put(\"%s\", \"%s\");", detail.getKey(), detail.getValue()));
         }
