@@ -18,6 +18,9 @@ public class EspressoUtils {
 
     private static final Logger logger = BrowserstackLoggerFactory.getLogger(EspressoUtils.class);
 
+    // Shared, so each event reuses the serializers built for the first
+    private static final ObjectMapper objectMapper = new ObjectMapper();
+
     // True between the run's start and its finish
     private static volatile boolean runInProgress = false;
 
@@ -40,7 +43,7 @@ public class EspressoUtils {
             data.put("sha", lines.get(0));
             data.put("branch", lines.get(1));
             data.put("root", lines.get(2));
-            return new ObjectMapper().writeValueAsString(data);
+            return objectMapper.writeValueAsString(data);
         } catch (Throwable e) {
             logger.error("Failed to read version control data: " + UtilityMethods.getStackTraceAsString(e));
             return "{}";
@@ -84,7 +87,7 @@ public class EspressoUtils {
      */
     public static void logEvent(String event, Map data) {
         try {
-            logger.info(event + " " + new ObjectMapper().writeValueAsString(data));
+            logger.info(event + " " + objectMapper.writeValueAsString(data));
         } catch (Throwable e) {
             logger.error("Failed to log " + event + ": " + UtilityMethods.getStackTraceAsString(e));
         }
